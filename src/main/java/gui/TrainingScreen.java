@@ -74,6 +74,10 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 
 	private static Globals global;
 	
+	public static void main(String[] args) {
+		run();
+	}
+
 	public static void run() {
 		global		= Globals.getInstance();
 		new Thread(){
@@ -426,8 +430,8 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 
 	/**
 	 * Precondition: files must not be empty, because first() throws on an empty set. Process
-	 * checks this before calling. The result is a plain string prefix, trimmed one separator at a
-	 * time until every path starts with it.
+	 * checks this before calling. The result is a folder path, trimmed one separator at a time
+	 * until every path starts with it followed by a separator.
 	 */
 	public String getCommonFolderString() {
 		// use first file as initialised common folder
@@ -438,8 +442,8 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 		for (File file : files) {
 			// get full path string of file
 			String currentFileString	= file.getAbsolutePath();
-			// while string does not start with latest
-			while (currentFileString.startsWith(latest) == false) {
+			// while string does not start with latest as a whole folder
+			while (currentFileString.startsWith(latest + File.separator) == false) {
 				// trim last dir from latest
 				latest	= latest.substring(0, latest.lastIndexOf(File.separator));
 			}

@@ -626,9 +626,10 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
         latest = latest.substring(0, latest.lastIndexOf(File.separator));
         for (File file : files) {
             String currentFileString = file.getAbsolutePath();
-            // The test is a plain string prefix, and the result has no trailing separator. Each
-            // file's relative string therefore keeps its leading separator, e.g. "/a/x.txt".
-            while (!currentFileString.startsWith(latest)) {
+            // The test is the folder followed by a separator, so /in/a is no prefix of /in/ab, and
+            // the result has no trailing separator. Each file's relative string therefore keeps
+            // its leading separator, e.g. "/a/x.txt".
+            while (!currentFileString.startsWith(latest + File.separator)) {
                 latest = latest.substring(0, latest.lastIndexOf(File.separator));
             }
         }
