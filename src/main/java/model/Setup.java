@@ -193,14 +193,19 @@ public class Setup {
 	}
 
 	/**
-	 * Gives the path inside the last parentheses, or null when there are none.
+	 * Gives the path inside the last parentheses, parentheses nested in them being part of the
+	 * path, or null when there are none.
 	 */
 	public static String getFolderFromListString(String listString) {
 		int close	= listString.lastIndexOf(')');
-		int open	= close < 0 ? -1 : listString.lastIndexOf('(', close);
-		if (open < 0)
-			return null;
-		return listString.substring(open + 1, close);
+		int depth	= 0;
+		for (int open = close - 1; open >= 0; open--) {
+			if (listString.charAt(open) == ')')
+				depth++;
+			else if (listString.charAt(open) == '(' && depth-- == 0)
+				return listString.substring(open + 1, close);
+		}
+		return null;
 	}
 
 }
