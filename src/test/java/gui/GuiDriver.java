@@ -6,6 +6,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetContext;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.Container;
@@ -168,45 +169,29 @@ public class GuiDriver {
 		};
 		onEdt(new Callable<Void>() {
 			public Void call() {
+				// The drag enter gives the drop target's handler its component; neither event has a
+				// native peer, so each answers what the handler asks of it.
 				DropTarget dropTarget	= target.getDropTarget();
-				dropTarget.dragEnter(new DropTargetDragEvent(dropTarget.getDropTargetContext(), new Point(1, 1),
-						DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+				DropTargetContext context	= dropTarget.getDropTargetContext();
+				Point point	= new Point(1, 1);
+				int copy	= DnDConstants.ACTION_COPY;
+				dropTarget.dragEnter(new DropTargetDragEvent(context, point, copy, copy) {
 					private static final long	serialVersionUID	= 1L;
-					public Transferable getTransferable() {
-						return transferable;
-					}
-					public DataFlavor[] getCurrentDataFlavors() {
-						return transferable.getTransferDataFlavors();
-					}
-					public List<DataFlavor> getCurrentDataFlavorsAsList() {
-						return Arrays.asList(getCurrentDataFlavors());
-					}
 					public boolean isDataFlavorSupported(DataFlavor flavor) {
 						return transferable.isDataFlavorSupported(flavor);
 					}
 					public void acceptDrag(int dragOperation) {
 					}
-					public void rejectDrag() {
-					}
 				});
-				dropTarget.drop(new DropTargetDropEvent(dropTarget.getDropTargetContext(), new Point(1, 1),
-						DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+				dropTarget.drop(new DropTargetDropEvent(context, point, copy, copy) {
 					private static final long	serialVersionUID	= 1L;
 					public Transferable getTransferable() {
 						return transferable;
-					}
-					public DataFlavor[] getCurrentDataFlavors() {
-						return transferable.getTransferDataFlavors();
-					}
-					public List<DataFlavor> getCurrentDataFlavorsAsList() {
-						return Arrays.asList(getCurrentDataFlavors());
 					}
 					public boolean isDataFlavorSupported(DataFlavor flavor) {
 						return transferable.isDataFlavorSupported(flavor);
 					}
 					public void acceptDrop(int dropAction) {
-					}
-					public void rejectDrop() {
 					}
 					public void dropComplete(boolean success) {
 					}
