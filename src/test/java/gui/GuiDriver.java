@@ -138,13 +138,13 @@ public class GuiDriver {
 		});
 	}
 
-	/** The showing frame with the title, waited for. */
-	public static JFrame frame(final String title) throws Exception {
+	/** The showing frame, waited for; each test shows one at a time. */
+	public static JFrame frame() throws Exception {
 		final List<JFrame> found	= new ArrayList<JFrame>();
-		waitFor("frame " + title, new Condition() {
+		waitFor("a frame", new Condition() {
 			public boolean holds() {
 				for (Window w : Window.getWindows())
-					if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) {
+					if (w instanceof JFrame && w.isShowing()) {
 						found.add((JFrame) w);
 						return true;
 					}

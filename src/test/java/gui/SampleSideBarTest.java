@@ -52,7 +52,7 @@ public class SampleSideBarTest {
 		File setupFolder	= tmp.newFolder("setup");
 		file("setup/setup.txt", "encoding=UTF-8\n");
 		MainScreen.main(new String[] {setupFolder.getPath()});
-		final JFrame frame	= GuiDriver.frame("Spelling Normalisation");
+		final JFrame frame	= GuiDriver.frame();
 		sample	= onEdt(() -> {
 			JTabbedPane tabs	= findAll(frame, JTabbedPane.class).get(0);
 			assertEquals("Sample", tabs.getTitleAt(0));

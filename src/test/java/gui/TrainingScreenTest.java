@@ -33,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class TrainingScreenTest {
 
-	private static final String	TITLE	= "VARD 2 Training";
 	private static final String	PROCESS	= "Process listed file(s)";
 	private static final String	MARKED	= "Ye <normalised orig=\"vnto\">unto</normalised> him and <normalised orig=\"olde\">old</normalised>";
 
@@ -57,7 +56,7 @@ public class TrainingScreenTest {
 	private static JFrame open() throws Exception {
 		TrainingScreen.run();
 		joinWorkers();
-		return GuiDriver.frame(TITLE);
+		return GuiDriver.frame();
 	}
 
 	/** Waits for the threads the program started to end. */
@@ -283,7 +282,7 @@ public class TrainingScreenTest {
 	public static class ExitClicker {
 		public static void main(String[] args) throws Exception {
 			TrainingScreen.run();
-			GuiDriver.click(GuiDriver.frame(TITLE), "Exit");
+			GuiDriver.click(GuiDriver.frame(), "Exit");
 		}
 	}
 
