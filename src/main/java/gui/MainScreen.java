@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -138,8 +137,6 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 			else
 				SwingUtilities.invokeAndWait(question);
 			return question.get();
-		} catch (InterruptedException e) {
-			return Answer.CANCEL;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
