@@ -152,13 +152,9 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 		return ask(question, title);
 	}
 
-	private void setSideBarsEnabled(final boolean enabled) {
-		SwingUtilities.invokeLater(new Runnable(){
-			public void run() {
-				sampleSideBar.setEnabled(enabled);
-				setupSideBar.setEnabled(enabled);
-			}
-		});
+	private void setSideBarsEnabled(boolean enabled) {
+		sampleSideBar.setEnabled(enabled);
+		setupSideBar.setEnabled(enabled);
 	}
 
 	@Override
@@ -166,9 +162,9 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				progressBar.setIndeterminate(true);
+				setSideBarsEnabled(false);
 			}
 		});
-		setSideBarsEnabled(false);
 	}
 
 	@Override
@@ -177,9 +173,9 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 			public void run() {
 				progressBar.setIndeterminate(false);
 				progressBar.setMaximum(max);
+				setSideBarsEnabled(false);
 			}
 		});
-		setSideBarsEnabled(false);
 	}
 
 	@Override
@@ -205,9 +201,9 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				progressBar.setIndeterminate(false);
+				setSideBarsEnabled(true);
 			}
 		});
-		setSideBarsEnabled(true);
 	}
 
 	/**

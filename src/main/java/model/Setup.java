@@ -45,7 +45,13 @@ public class Setup {
 	 * Reads a UTF-8 file of the training folder, a line an entry; a missing file reads as empty.
 	 */
 	public List<String> readTrainingFile(String name) throws IOException {
-		File file	= new File(new File(folder, trainingFolder), name);
+		return readLines(new File(new File(folder, trainingFolder), name));
+	}
+
+	/**
+	 * Gives the UTF-8 file's lines less the blank ones; a missing file reads as empty.
+	 */
+	private static List<String> readLines(File file) throws IOException {
 		if (!file.exists())
 			return new ArrayList<String>();
 		List<String> lines	= new ArrayList<String>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
@@ -130,10 +136,7 @@ public class Setup {
 	}
 
 	public String getOverridesString() {
-		StringBuilder words	= new StringBuilder();
-		for (String word : overrides)
-			words.append(words.length() == 0 ? "" : " ").append(word);
-		return words.toString();
+		return String.join(" ", overrides);
 	}
 
 	public String getNormalisedTag() {
@@ -156,17 +159,8 @@ public class Setup {
 		return new File(System.getProperty("user.home"), "previous_setups.txt");
 	}
 
-	private static List<String> readPreviousSetups() throws IOException {
-		File file	= getPreviousSetupsFile();
-		if (!file.isFile())
-			return new ArrayList<String>();
-		List<String> paths	= new ArrayList<String>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
-		paths.remove("");
-		return paths;
-	}
-
 	private static void recordPreviousSetup(File folder) throws IOException {
-		List<String> paths	= readPreviousSetups();
+		List<String> paths	= readLines(getPreviousSetupsFile());
 		String path	= folder.getCanonicalPath();
 		paths.remove(path);
 		paths.add(0, path);
@@ -179,7 +173,7 @@ public class Setup {
 	public static Vector<String> getPreviousSetupsList() throws IOException {
 		Vector<String> list	= new Vector<String>();
 		list.add("");
-		for (String path : readPreviousSetups())
+		for (String path : readLines(getPreviousSetupsFile()))
 			list.add(getListStringFromFolder(new File(path)));
 		return list;
 	}
