@@ -126,8 +126,8 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 		try {
 			previousSetups	= Setup.getPreviousSetupsList();
 		} catch (IOException e) {
+			// The window still opens, with no previous setups to choose from.
 			global.showException("Error occurred collecting list of previous setups", e);
-			return;
 		}
 
 		setupComboBox	= new JComboBox(previousSetups);
@@ -168,7 +168,8 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 
 			@Override
 			public void setItem(Object item) {
-				comboBoxTF.setText(item.toString());
+				// When the previous setups could not be read, nothing is selected and the item is null.
+				comboBoxTF.setText(item == null ? "" : item.toString());
 			}});
 		setupPanel.add(setupComboBox, BorderLayout.CENTER);
 
@@ -232,6 +233,8 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 			fc.setMultiSelectionEnabled(true);
 			int returnVal	= fc.showOpenDialog(frame);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
+				// Disabled here, so that Remove and Clear cannot run while the worker adds.
+				setButtonsEnabled(false);
 				new Thread(){
 					public void run(){
 						File[] filesSelected	= fc.getSelectedFiles();
@@ -253,6 +256,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 			fc.setMultiSelectionEnabled(true);
 			int folderReturnVal	= fc.showOpenDialog(frame);
 			if (folderReturnVal == JFileChooser.APPROVE_OPTION) {
+				setButtonsEnabled(false);
 				new Thread(){
 					public void run(){
 						// This disables the buttons before the first folder is listed.
@@ -265,6 +269,9 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 							if (searchSubFoldersCheckBox.isSelected() == false) {
 								// we only want files from this folder
 								File[] filesFromFolder	= folder.listFiles();
+								// a folder that cannot be read adds nothing
+								if (filesFromFolder == null)
+									filesFromFolder	= new File[0];
 								// The maximum is reset for each folder, so the bar counts files in
 								// the current folder, not across all folders.
 								global.startProgress(filesFromFolder.length);
@@ -304,7 +311,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 				return;
 			}
 
-			if (setupComboBox.getSelectedItem().toString().isEmpty()) {
+			if (setupComboBox.getSelectedItem() == null || setupComboBox.getSelectedItem().toString().isEmpty()) {
 				global.showError("Please select a setup folder.");
 				return;
 			}
@@ -349,7 +356,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 					int count	= 0;
 					try {
 						for (File file : files) {
-							String fileString	= file.getAbsolutePath().replace(commonFolder, "");
+							String fileString	= file.getAbsolutePath().substring(commonFolder.length());
 							String fileProgress	= "Processing " + fileString + " (" + (++fileCounter) + "/"
 									+ totalFiles + ")";
 							global.writeProgressMessage(fileProgress);
@@ -525,6 +532,9 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 	private static void walkFolder(TreeSet<File> toAddTo, File folder) {
 		// get all files from folder
 		File[] filesFromFolder	= folder.listFiles();
+		// a folder that cannot be read gives null and adds nothing
+		if (filesFromFolder == null)
+			return;
 		// iterate over files
 		for (File file : filesFromFolder) {
 			// if the item is a folder
@@ -558,8 +568,9 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 		}
 
 		public boolean importData(TransferHandler.TransferSupport info) {
-			// Paste and other non-drop transfers are refused.
-			if (!info.isDrop())
+			// Paste and other non-drop transfers are refused, and so are drops while the buttons are
+			// disabled, because another thread is then using the list.
+			if (!info.isDrop() || !buttons[0].isEnabled())
 				return false;
 
 			// Get the files that are being dropped.
@@ -583,6 +594,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 				return false;
 
 			// Perform the actual import.
+			setButtonsEnabled(false);
 			new Thread(){
 				public void run(){
 					global.startProgress(filesAdded.size());
@@ -595,6 +607,9 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 							if (searchSubFoldersCheckBox.isSelected() == false) {
 
 								File[] filesFromFolder	= file.listFiles();
+								// a folder that cannot be read adds nothing
+								if (filesFromFolder == null)
+									filesFromFolder	= new File[0];
 								global.startProgress(filesFromFolder.length);
 								global.writeProgressMessage("Adding files from " + file.getName());
 								int fileCount	= 0;

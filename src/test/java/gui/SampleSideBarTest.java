@@ -218,14 +218,16 @@ public class SampleSideBarTest {
 	@Test
 	public void partitionKeepsFoldersThatShareANamePrefix() throws Exception {
 		File out	= new File(tmp.getRoot(), "out");
-		listByDrop(file("in/a/x.txt", "One."), file("in/ab/y.txt", "Two."));
+		// The second path holds the common folder's path once more.
+		String in	= new File(tmp.getRoot(), "in").getAbsolutePath();
+		listByDrop(file("in/a/x.txt", "One."), file("in/ab" + in + "/y.txt", "Two."));
 		set(fields.get(0), "1");
 		set(fields.get(1), "5");
 		set(fields.get(2), out.getPath());
 		click(sample, "(Re-)partition files");
 		waitLabels("Total words: 2");
 		assertTrue(new File(out, "a/x.txt").isFile());
-		assertTrue(new File(out, "ab/y.txt").isFile());
+		assertTrue(new File(out, "ab" + in + "/y.txt").isFile());
 	}
 
 	@Test

@@ -158,6 +158,15 @@ public class TrainingScreenTest {
 		for (int i = 0; i < combo.getItemCount(); i++)
 			items.add(combo.getItemAt(i));
 		assertEquals(Arrays.asList("", item(one), item(two)), items);
+
+		GuiDriver.disposeAll();
+		// A list that cannot be read is reported, through the last window, and the window still
+		// opens, with no setups to choose from.
+		Files.write(new File(home, "previous_setups.txt").toPath(), new byte[] {(byte) 0xff});
+		TrainingScreen.run();
+		assertTrue(GuiDriver.answer("OK").startsWith("Error occurred collecting list of previous setups"));
+		joinWorkers();
+		assertEquals(0, combo(GuiDriver.frame()).getItemCount());
 	}
 
 	@Test
@@ -219,8 +228,10 @@ public class TrainingScreenTest {
 		File setupFolder	= tmp.newFolder("setup");
 		new Setup(setupFolder).writeToFiles();
 		File training	= new File(setupFolder, "training");
-		// a and ab: the progress label must name the file under the common folder "in".
-		File first	= write("in/a/y.txt", MARKED), second = write("in/ab/y.txt", MARKED);
+		// a and ab: the progress label must name the file under the common folder "in", whose path
+		// the second path holds once more.
+		String in	= new File(tmp.getRoot(), "in").getAbsolutePath();
+		File first	= write("in/a/y.txt", MARKED), second = write("in/ab" + in + "/y.txt", MARKED);
 		JFrame frame	= open();
 		GuiDriver.drop(list(frame), first, second);
 		waitForList(frame, first, second);
@@ -231,7 +242,7 @@ public class TrainingScreenTest {
 		waitForLines(frame, new File(training, "variants.txt"), "olde\told\t2", "vnto\tunto\t2");
 		waitForLines(frame, new File(training, "rules.txt"), "e\t\t2", "v\tu\t2");
 		waitForLines(frame, new File(training, "words.txt"));
-		assertEquals("Processing /ab/y.txt (2/2)", GuiDriver.findAll(frame, JLabel.class).get(0).getText());
+		assertEquals("Processing /ab" + in + "/y.txt (2/2)", GuiDriver.findAll(frame, JLabel.class).get(0).getText());
 
 		GuiDriver.disposeAll();
 		frame	= open();

@@ -276,6 +276,10 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
                             // folder are added, and nested folders are ignored.
                             if (!searchSubFoldersTB.isSelected()) {
                                 File[] filesFromFolder = folder.listFiles();
+                                // A folder that cannot be read adds nothing.
+                                if (filesFromFolder == null) {
+                                    filesFromFolder = new File[0];
+                                }
                                 global.startProgress(filesFromFolder.length);
                                 global.writeProgressMessage("Adding files from " + folder.getName() + "(" + ++folderCount + "/" + totalFolders + ")...");
                                 int fileCount = 0;
@@ -472,7 +476,7 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
         for (File file : files) {
             // Strips the shared folder so messages and output paths keep only the part that
             // differs between files.
-            final String fileString = file.getAbsolutePath().replace(commonFolder, "");
+            final String fileString = file.getAbsolutePath().substring(commonFolder.length());
             try {
                 final String fileProgress = "Processing " + fileString + " (" + ++fileCounter + "/" + totalFiles + ")";
                 global.setProgressMessagePrefix(fileProgress);
@@ -547,7 +551,7 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
         int totalFiles = files.size(), fileCounter = 0;
         final String commonFolder = getCommonFolderString();
         for (File file : files) {
-            final String fileString = file.getAbsolutePath().replace(commonFolder, "");
+            final String fileString = file.getAbsolutePath().substring(commonFolder.length());
             try {
                 final String fileProgress = "Processing " + fileString + " (" + ++fileCounter + "/" + totalFiles + ")";
                 global.setProgressMessagePrefix(fileProgress);
@@ -584,7 +588,7 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
         final String commonFolder = getCommonFolderString();
         final DocumentModel docModel = new DocumentModel(setup, confidenceWeights, lud);
         for (File file : files) {
-            final String fileString = file.getAbsolutePath().replace(commonFolder, "");
+            final String fileString = file.getAbsolutePath().substring(commonFolder.length());
             try {
                 final String fileProgress = "Processing " + fileString + " (" + ++fileCounter + "/" + totalFiles + ")";
                 global.setProgressMessagePrefix(fileProgress);
@@ -670,6 +674,10 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
      */
     private static void walkFolder(TreeSet<File> toAddTo, File folder) {
         File[] filesFromFolder = folder.listFiles();
+        // A folder that cannot be read gives null and adds nothing.
+        if (filesFromFolder == null) {
+            return;
+        }
         for (File file : filesFromFolder) {
             if (file.isDirectory()) {
                 walkFolder(toAddTo, file);
@@ -696,8 +704,9 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
 
         @Override
         public boolean importData(TransferSupport info) {
-            // Paste is refused, and only an actual drop is handled.
-            if (!info.isDrop()) {
+            // Paste is refused, and only an actual drop is handled. A drop is refused too while the
+            // side bar is disabled, because a run is then reading the list.
+            if (!info.isDrop() || !enabled) {
                 return false;
             }
             Transferable t = info.getTransferable();
@@ -726,7 +735,11 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
                         // Dropped folders follow the same subfolder rule as Add Folders.
                         if (file.isDirectory()) {
                             if (!searchSubFoldersTB.isSelected()) {
-                                final File[] filesFromFolder = file.listFiles();
+                                File[] filesFromFolder = file.listFiles();
+                                // A folder that cannot be read adds nothing.
+                                if (filesFromFolder == null) {
+                                    filesFromFolder = new File[0];
+                                }
                                 global.startProgress(filesFromFolder.length);
                                 global.writeProgressMessage("Adding files from " + file.getName());
                                 int fileCount = 0;

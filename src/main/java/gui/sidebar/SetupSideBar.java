@@ -181,24 +181,26 @@ public class SetupSideBar extends SideBarPanel {
 					return;
 				}
 			}
-			// The setup is built and written on a separate thread. A fresh Setup on the same
-			// folder is filled by every panel.
+			// A fresh Setup on the same folder is filled by every panel here, on the event thread,
+			// and then written on a separate thread. Saves are written one at a time.
+			final Setup newSetup = new Setup(setup.getFolder());
+			for (SetupSideBarPanel panel : panels.values()) {
+				panel.updateSetup(newSetup);
+			}
 			new Thread() {
 				@Override
 				public void run() {
-					final Setup newSetup = new Setup(setup.getFolder());
-					for (SetupSideBarPanel panel : panels.values()) {
-						panel.updateSetup(newSetup);
+					synchronized (panels) {
+						try {
+							newSetup.writeToFiles();
+						} catch (IOException e) {
+							Globals.getInstance().showException("Error occurred saving setup, please report.", e);
+							// On a write error the listener is not told, so the current setup stays
+							// in place.
+							return;
+						}
+						changeListener.changeSetup(newSetup);
 					}
-					try {
-						newSetup.writeToFiles();
-					} catch (IOException e) {
-						Globals.getInstance().showException("Error occurred saving setup, please report.", e);
-						// On a write error the listener is not told, so the current setup stays in
-						// place.
-						return;
-					}
-					changeListener.changeSetup(newSetup);
 				};
 			}.start();
 		}
@@ -248,20 +250,22 @@ public class SetupSideBar extends SideBarPanel {
 					File newTrainingFolder = new File(newSetup.getFolder(), trainingFolderString);
 					newTrainingFolder.mkdirs();
 				}
+				for (SetupSideBarPanel panel : panels.values()) {
+					panel.updateSetup(newSetup);
+				}
 				new Thread() {
 					@Override
 					public void run() {
-						for (SetupSideBarPanel panel : panels.values()) {
-							panel.updateSetup(newSetup);
+						synchronized (panels) {
+							try {
+								newSetup.writeToFiles();
+							} catch (IOException e) {
+								Globals.getInstance().showException("Error occurred saving setup, please report.", e);
+								return;
+							}
+							// The listener is only told after the files have been written.
+							changeListener.changeSetup(newSetup);
 						}
-						try {
-							newSetup.writeToFiles();
-						} catch (IOException e) {
-							Globals.getInstance().showException("Error occurred saving setup, please report.", e);
-							return;
-						}
-						// The listener is only told after the files have been written.
-						changeListener.changeSetup(newSetup);
 					};
 				}.start();
 			}
