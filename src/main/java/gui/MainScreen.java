@@ -42,7 +42,6 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 	private final JProgressBar	progressBar;
 	private final SampleSideBar	sampleSideBar;
 	private final SetupSideBar	setupSideBar;
-	private Setup				setup;
 
 	/**
 	 * Reads the setup folder named by the first argument, else "setup" in the working folder.
@@ -65,7 +64,6 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 	}
 
 	private MainScreen(Setup setup) {
-		this.setup	= setup;
 		frame	= new JFrame("Spelling Normalisation");
 		sampleSideBar	= new SampleSideBar(new SampleModel(), frame, new ConfidenceWeights(setup),
 				new LookUpDictionary(setup), setup, this);
@@ -107,11 +105,10 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler, Questi
 	}
 
 	/**
-	 * Keeps the new setup and hands it to both side bars.
+	 * Hands the new setup to both side bars.
 	 */
 	@Override
 	public boolean changeSetup(final Setup newSetup) {
-		setup	= newSetup;
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				sampleSideBar.changeSetup(newSetup);
