@@ -188,8 +188,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 		bottomButtons.add(buttons[5]);
 
 		progressLabel	= new JLabel("");
-		// 0 is the orientation argument, SwingConstants.HORIZONTAL.
-		progressBar	= new JProgressBar(0);
+		progressBar	= new JProgressBar(JProgressBar.HORIZONTAL);
 		JPanel progressPanel	= new JPanel(new GridLayout(2, 1));
 		progressPanel.setBorder(BorderFactory.createTitledBorder("Progress"));
 		progressPanel.add(progressLabel);
@@ -243,7 +242,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 						int count	= 0;
 						for (File file : filesSelected) {
 							files.add(file);
-							global.setProgressCurrent((++count));
+							global.setProgressCurrent(++count);
 						}
 						fileList.setListData(files.toArray());
 						global.finishProgress();
@@ -282,7 +281,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 									// add only visible files not already listed
 									if (!file.isDirectory() && !file.isHidden() && files.contains(file) == false)
 										files.add(file);
-									global.setProgressCurrent((++fileCount));
+									global.setProgressCurrent(++fileCount);
 								}
 							} else {
 								// we want files from this folder and its subfolders
@@ -365,7 +364,7 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 							// remaining files.
 							docModel.processNewFile(file, true, addXMLRepsToDictionaryCheckBox.isSelected());
 							global.resumeProgressMessages();
-							global.setProgressCurrent((++count));
+							global.setProgressCurrent(++count);
 						}
 						// The dictionary files and weights are written only after every listed
 						// file has been processed. Any exception skips all of these writes.
@@ -616,13 +615,13 @@ public class TrainingScreen implements ActionListener, ProgressListener, ErrorMe
 								for (File f : filesFromFolder) {
 									if (!f.isDirectory() && !f.isHidden() && files.contains(f) == false)
 										files.add(f);
-									global.setProgressCurrent((++fileCount));
+									global.setProgressCurrent(++fileCount);
 								}
 							} else
 								walkFolder(files, file);
 						} else
 							files.add(file);
-						global.setProgressCurrent((++count));
+						global.setProgressCurrent(++count);
 					}
 					fileList.setListData(files.toArray());
 					global.finishProgress();
