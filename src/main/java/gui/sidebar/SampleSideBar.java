@@ -414,8 +414,7 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
             final int saveReturnVal = fc.showSaveDialog(owner);
 
             if (saveReturnVal == JFileChooser.APPROVE_OPTION) {
-                final String ofs = fc.getSelectedFile().getPath();
-                outputFolderTF.setText(ofs);
+                outputFolderTF.setText(fc.getSelectedFile().getPath());
             }
         }
     }

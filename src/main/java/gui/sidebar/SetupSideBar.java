@@ -284,10 +284,9 @@ public class SetupSideBar extends SideBarPanel {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 	        // A save dialog is used so that a folder that does not yet exist can be named.
-	        int openReturnVal = fc.showSaveDialog(newSetupPanel);
-    		if (openReturnVal == JFileChooser.APPROVE_OPTION) {
-    			String path = fc.getSelectedFile().getAbsolutePath();
-    			newSetupFolderTF.setText(path);
+	        int saveReturnVal = fc.showSaveDialog(newSetupPanel);
+    		if (saveReturnVal == JFileChooser.APPROVE_OPTION) {
+    			newSetupFolderTF.setText(fc.getSelectedFile().getAbsolutePath());
     		}
 		}
 		
@@ -311,7 +310,6 @@ public class SetupSideBar extends SideBarPanel {
 	    }
 
 	    public boolean importData(TransferHandler.TransferSupport info) {
-	        boolean actionPerformed = false;
 	        // Pastes are refused; only a drag-and-drop can fill the field this way.
 	        if (!info.isDrop()) {
 	            return false;
@@ -324,11 +322,11 @@ public class SetupSideBar extends SideBarPanel {
 	            data = (List<?>)t.getTransferData(DataFlavor.javaFileListFlavor);
 	        } catch (UnsupportedFlavorException ex) {
 	        JOptionPane.showMessageDialog(null, "Error occurred selecting output folder.\n\n" +
-	                ex.getMessage(), "Error", JOptionPane.OK_OPTION + JOptionPane.ERROR_MESSAGE);
+	                ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 	        return false;
 	        } catch (IOException ex) {
 	        JOptionPane.showMessageDialog(null, "Error occurred selecting output folder.\n\n" +
-	                ex.getMessage(), "Error", JOptionPane.OK_OPTION + JOptionPane.ERROR_MESSAGE);
+	                ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 	        return false;
 	        }
 	        if (data.isEmpty()) {
@@ -342,9 +340,7 @@ public class SetupSideBar extends SideBarPanel {
 	        	folder = folder.getParentFile();
 	        }
 	        newSetupFolderTF.setText(folder.getAbsolutePath());
-	        actionPerformed = true;
-	        
-	        return actionPerformed;
+	        return true;
 	    }
 
 	}
