@@ -427,7 +427,7 @@ public class SampleSideBar extends SideBarPanel implements SampleModel.ChangeLis
             // The selection is null when the combo box is empty, and then nothing happens.
             final Partition selectedPartition = (Partition) inProgressCB.getSelectedItem();
             if (selectedPartition != null) {
-                sampleModel.processStartedPartion(selectedPartition);
+                sampleModel.processStartedPartition(selectedPartition);
             }
         }
     }

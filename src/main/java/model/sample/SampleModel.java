@@ -71,7 +71,7 @@ public class SampleModel {
 		fireChanged();
 	}
 
-	public synchronized void processStartedPartion(Partition partition) {
+	public synchronized void processStartedPartition(Partition partition) {
 		current	= partition;
 		fireChanged();
 	}
