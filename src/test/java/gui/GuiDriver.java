@@ -24,6 +24,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * Drives the real windows of a GUI test: finds components, clicks buttons and answers file
@@ -53,6 +54,16 @@ public class GuiDriver {
 		FutureTask<T> task	= new FutureTask<T>(call);
 		SwingUtilities.invokeAndWait(task);
 		return task.get();
+	}
+
+	/** Sets the field's text on the event dispatch thread. */
+	public static void setText(final JTextComponent field, final String text) throws Exception {
+		onEdt(new Callable<Void>() {
+			public Void call() {
+				field.setText(text);
+				return null;
+			}
+		});
 	}
 
 	public static <T extends Component> List<T> findAll(Container root, Class<T> type) {

@@ -3,6 +3,7 @@ package gui;
 import static gui.GuiDriver.click;
 import static gui.GuiDriver.findAll;
 import static gui.GuiDriver.onEdt;
+import static gui.GuiDriver.setText;
 import static gui.GuiDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,13 +92,6 @@ public class MainScreenTest {
 		});
 	}
 
-	private static void type(final JTextComponent field, final String text) throws Exception {
-		onEdt(() -> {
-			field.setText(text);
-			return null;
-		});
-	}
-
 	/** Answers the showing option pane and waits for it to close. */
 	private static String answer(String button) throws Exception {
 		final JOptionPane pane	= GuiDriver.dialogWith(JOptionPane.class);
@@ -161,7 +155,7 @@ public class MainScreenTest {
 				{1, "UTF-99", TextInputSideBar.class, "Text encoding UTF-99 is not supported."},
 				{0, "", GeneralSetupSideBar.class, "Training folder must be given."}};
 		for (final Object[] c : cases) {
-			type(fields().get((Integer) c[0]), (String) c[1]);
+			setText(fields().get((Integer) c[0]), (String) c[1]);
 			click(frame, "Save");
 			assertEquals(c[3], answer("OK"));
 			waitFor("tab of " + c[1], () -> ((Class<?>) c[2]).isInstance(setupTabs.getSelectedComponent()));
@@ -186,7 +180,7 @@ public class MainScreenTest {
 		TextPrompt prompt	= openSaveAs();
 		assertEquals("Folder to save to", prompt.getText());
 		assertTrue(prompt.isVisible());
-		type((JTextField) prompt.getParent(), newFolder.getPath());
+		setText((JTextField) prompt.getParent(), newFolder.getPath());
 		answer("OK");
 		waitFor("the new setup in the tabs", () -> values().get(2).equals("thee\nyea"));
 		assertEquals(Arrays.asList("train2", "UTF-16", "thee yea", "norm", "was"), read(newFolder));
@@ -222,7 +216,7 @@ public class MainScreenTest {
 		assertEquals("New setup folder must be given.", answer("OK"));
 
 		File cancelled	= new File(temp.getRoot(), "cancelled");
-		type((JTextField) openSaveAs().getParent(), cancelled.getPath());
+		setText((JTextField) openSaveAs().getParent(), cancelled.getPath());
 		answer("Cancel");
 		onEdt(() -> null);
 		assertFalse(cancelled.exists());

@@ -6,6 +6,7 @@ import static gui.GuiDriver.click;
 import static gui.GuiDriver.drop;
 import static gui.GuiDriver.findAll;
 import static gui.GuiDriver.onEdt;
+import static gui.GuiDriver.setText;
 import static gui.GuiDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,10 +121,6 @@ public class SampleSideBarTest {
 		});
 	}
 
-	private void set(JTextField field, String text) throws Exception {
-		edt(() -> field.setText(text));
-	}
-
 	private void listByDrop(File... files) throws Exception {
 		drop(list, files);
 		waitList(files);
@@ -178,10 +175,10 @@ public class SampleSideBarTest {
 		String[][] checks	= {{"", "", "Please provide minimum partition size."},
 				{"two", "", "Minimum partition size must be number."}, {"2", "", "Please provide maximum partition size."},
 				{"2", "ten", "Maximum partition size must be number."}};
-		set(fields.get(2), out.getPath());
+		setText(fields.get(2), out.getPath());
 		for (String[] check : checks) {
-			set(fields.get(0), check[0]);
-			set(fields.get(1), check[1]);
+			setText(fields.get(0), check[0]);
+			setText(fields.get(1), check[1]);
 			click(sample, "(Re-)partition files");
 			assertEquals(check[2], answer("OK"));
 		}
@@ -192,8 +189,8 @@ public class SampleSideBarTest {
 	public void partitionWritesCopiesAndAsksOnceBeforeOverwriting() throws Exception {
 		File out	= new File(tmp.getRoot(), "out"), out2 = new File(tmp.getRoot(), "out2");
 		listByDrop(file("in/sub/x.txt", "One <b>two</b> three. Four five six. Seven."), file("in/y.txt", "Eight nine."));
-		set(fields.get(0), "2");
-		set(fields.get(1), "10");
+		setText(fields.get(0), "2");
+		setText(fields.get(1), "10");
 		click(sample, "Browse");
 		chooseFiles(out);
 		waitFor("output folder", () -> fields.get(2).getText().equals(out.getPath()));
@@ -205,7 +202,7 @@ public class SampleSideBarTest {
 				+ "<partition n=\"3\" state=\"queued\"/>Seven.", read(x));
 		assertEquals("<partition n=\"1\" state=\"queued\"/>Eight nine.", read(y));
 
-		set(fields.get(2), out2.getPath());
+		setText(fields.get(2), out2.getPath());
 		click(sample, "(Re-)partition files");
 		assertTrue(answer("Cancel").endsWith("already contains partitions, overwrite existing partitions in all files?"));
 		waitList(x, y);
@@ -221,9 +218,9 @@ public class SampleSideBarTest {
 		// The second path holds the common folder's path once more.
 		String in	= new File(tmp.getRoot(), "in").getAbsolutePath();
 		listByDrop(file("in/a/x.txt", "One."), file("in/ab" + in + "/y.txt", "Two."));
-		set(fields.get(0), "1");
-		set(fields.get(1), "5");
-		set(fields.get(2), out.getPath());
+		setText(fields.get(0), "1");
+		setText(fields.get(1), "5");
+		setText(fields.get(2), out.getPath());
 		click(sample, "(Re-)partition files");
 		waitLabels("Total words: 2");
 		assertTrue(new File(out, "a/x.txt").isFile());
